@@ -354,9 +354,9 @@ public class CopyFolderService {
   }
 
   private void updatePermissions(Node addedNode, Path path, Result result) {
-    // Index keys are source paths with every occurrence of sourceFolder removed. With sourceFolder
+    // Index keys are source paths with the leading sourceFolder removed. With sourceFolder
     // "/data/src", "/data/src/a/b" becomes "/a/b", so index lines must use that form.
-    String pathInIndex = path.toString().replace(sourceFolder, "");
+    String pathInIndex = path.toString().substring(sourceFolder.length());
     ExtendedNode extendedNode = (ExtendedNode) addedNode;
     if (permissionsIndex.containsKey(pathInIndex)) {
       long startTime = System.currentTimeMillis();
@@ -375,8 +375,7 @@ public class CopyFolderService {
         LOG.debug("ACL cleared in {} ms", (System.currentTimeMillis() - startTimeClearAcl));
 
         long startTimePermissions = System.currentTimeMillis();
-        // toMap throws IllegalStateException on a repeated key, which leaves this method and marks
-        // the directory in error. Each group should therefore appear once per folder.
+        // A repeated identity, such as the null of each ignored permission, keeps its first right.
         Map<String, String[]> eXoPermissions = permissions.stream().collect(Collectors.toMap(permission -> {
               try {
                 ListAccess<Group> groups = organizationService.getGroupHandler().findGroupsByKeyword(permission.groupName);
@@ -415,7 +414,7 @@ public class CopyFolderService {
               } else {
                 return PermissionType.ALL;
               }
-            }));
+            }, (firstRight, repeatedRight) -> firstRight));
         // ignored permissions were mapped to a null identity
         eXoPermissions.remove(null);
         // Put after the null removal so administrators always keep full rights, even if the index
