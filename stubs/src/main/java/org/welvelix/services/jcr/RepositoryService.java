@@ -112,12 +112,10 @@ public class RepositoryService {
 
   /** A session on a workspace, with the nodes added since its last save. */
   private static class Connection {
-    final Item root;
     final List<Item> added = new ArrayList<>();
     final Session session;
 
     Connection(Item root) {
-      this.root = root;
       session = proxy(Session.class, null, (method, args) -> {
         switch (method) {
           case "getRootNode":
