@@ -139,6 +139,7 @@ public class CopyFolderService {
       LOG.info("Launch importFromDisk, from {} to {}", sourceFolder, targetFolder);
       Result result = new Result();
       readIndex(indexPath);
+      Session session = null;
       try {
         RequestLifeCycle.begin(ExoContainerContext.getCurrentContainer());
         SessionProvider sessionProvider;
@@ -148,7 +149,7 @@ public class CopyFolderService {
         } else {
           sessionProvider = new SessionProvider(ConversationState.getCurrent());
         }
-        Session session =
+        session =
                         sessionProvider.getSession("collaboration", repositoryService.getDefaultRepository());
 
         Node targetNode = getOrCreateTargetNode(session, targetFolder);
@@ -161,10 +162,13 @@ public class CopyFolderService {
         } else {
           LOG.error("Path source does not exists (sourceFolder={})", sourceFolder);
         }
-        session.logout();
       } catch (RepositoryException | RepositoryConfigurationException e) {
         LOG.error("Error when getting eXo Repository", e);
       } finally {
+        // Logged out here so that a failure to get the target folder does not leak the session.
+        if (session != null) {
+          session.logout();
+        }
         RequestLifeCycle.end();
       }
       LOG.info("End importFromDisk, execution time = {} ms. {}/{} directories created, {}/{} files created.", (System.currentTimeMillis() - startTime), result.currentDirectory, result.nbDirectories, result.currentFiles, result.nbFiles);
@@ -425,6 +429,7 @@ public class CopyFolderService {
 
         long startTimeSetPermissions = System.currentTimeMillis();
         extendedNode.setPermissions(eXoPermissions);
+        extendedNode.save();
 
         LOG.debug("Permissions {} saved on node in {} ms", eXoPermissions.toString(), (System.currentTimeMillis() - startTimeSetPermissions));
         LOG.debug("Permissions {} added on folder {} in {} ms", permissions, pathInIndex, (System.currentTimeMillis() - startTime));

@@ -147,6 +147,16 @@ class CopyFolderJobTest {
   }
 
   @Test
+  void aReRunAppliesAChangedIndexLineToAFolderWithUnchangedFiles() throws Exception {
+    boot("Folder;Group;Rights\n/a;users;read\n", "0 0 0 * * ?");
+    write(source.resolve("a/x.txt"), "x");
+    run();
+    Files.writeString(dir.resolve("index.csv"), "Folder;Group;Rights\n/a;users;write\n");
+    run();
+    assertTrue(tree().contains("/Groups/docs/a nt:folder title=\"a\"" + ADMINISTRATORS + " *:/platform/users" + ALL), tree().toString());
+  }
+
+  @Test
   void aFolderWithTwoIgnoredGroupsKeepsItsOtherPermissionsAndItsContent() throws Exception {
     boot("Folder;Group;Rights\n/a;nobody;read\n/a;staff;write\n/a;users;read\n", "0 0 0 * * ?");
     write(source.resolve("a/x.txt"), "x");

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,8 @@ import org.welvelix.services.jcr.core.ExtendedNode;
  * whose workspaces are made on first use, each a tree of nodes shared by its sessions. The
  * repository, sessions, nodes and properties implement only the members that the add-on calls;
  * any other throws UnsupportedOperationException. Like the platform, it stamps
- * exo:lastModifiedDate on a node at its first save, and keeps the versions of a document.
+ * exo:lastModifiedDate on a node at its first save, keeps a session's permission changes until it
+ * saves, and keeps the versions of a document.
  */
 public class RepositoryService {
   private final Map<String, Item> workspaces = new ConcurrentHashMap<>();
@@ -110,9 +112,10 @@ public class RepositoryService {
     }
   }
 
-  /** A session on a workspace, with the nodes added since its last save. */
+  /** A session on a workspace, with the nodes added and the permissions set since its last save. */
   private static class Connection {
     final List<Item> added = new ArrayList<>();
+    final Map<Item, Map<String, String[]>> permissions = new HashMap<>();
     final Session session;
 
     Connection(Item root) {
@@ -133,6 +136,7 @@ public class RepositoryService {
             if (!(Boolean) args[0]) {
               added.forEach(node -> node.parent.children.remove(node.name, node));
               added.clear();
+              permissions.clear();
             }
             return null;
           case "logout":
@@ -146,6 +150,8 @@ public class RepositoryService {
     void save() {
       added.forEach(item -> item.properties.putIfAbsent("exo:lastModifiedDate", Calendar.getInstance()));
       added.clear();
+      permissions.forEach((item, acl) -> item.permissions = acl);
+      permissions.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -186,10 +192,10 @@ public class RepositoryService {
           case "getProperty":
             return property(item, (String) args[0]);
           case "clearACL":
-            item.permissions = new TreeMap<>();
+            permissions.put(item, new TreeMap<>());
             return null;
           case "setPermissions":
-            item.permissions = new TreeMap<>((Map<String, String[]>) args[0]);
+            permissions.put(item, new TreeMap<>((Map<String, String[]>) args[0]));
             return null;
           default:
             throw new UnsupportedOperationException(method);
