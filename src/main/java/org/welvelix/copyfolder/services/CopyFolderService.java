@@ -45,7 +45,7 @@ public class CopyFolderService {
 
   private static final String         TARGET_FOLDER_PARAM = "targetFolder";
 
-  private static final String         INDEX_FOLDER_PARAM  = "index";
+  private static final String         INDEX_PATH_PARAM    = "index";
 
   private static final String         INITIAL_LINE = "Folder;Group;Rights";
 
@@ -74,8 +74,8 @@ public class CopyFolderService {
       if (initParams.getValueParam(TARGET_FOLDER_PARAM) != null) {
         targetFolder = initParams.getValueParam(TARGET_FOLDER_PARAM).getValue();
       }
-      if (initParams.getValueParam(INDEX_FOLDER_PARAM) != null) {
-        indexPath = initParams.getValueParam(INDEX_FOLDER_PARAM).getValue();
+      if (initParams.getValueParam(INDEX_PATH_PARAM) != null) {
+        indexPath = initParams.getValueParam(INDEX_PATH_PARAM).getValue();
       }
     }
     this.repositoryService = repositoryService;
@@ -357,11 +357,11 @@ public class CopyFolderService {
     }
   }
 
-  private void updatePermissions(Node addedNode, Path path, Result result) {
+  private void updatePermissions(Node folderNode, Path path, Result result) {
     // Index keys are source paths with the leading sourceFolder removed. With sourceFolder
     // "/data/src", "/data/src/a/b" becomes "/a/b", so index lines must use that form.
     String pathInIndex = path.toString().substring(sourceFolder.length());
-    ExtendedNode extendedNode = (ExtendedNode) addedNode;
+    ExtendedNode extendedNode = (ExtendedNode) folderNode;
     if (permissionsIndex.containsKey(pathInIndex)) {
       long startTime = System.currentTimeMillis();
       List<Permission> permissions = permissionsIndex.get(pathInIndex);
@@ -435,7 +435,7 @@ public class CopyFolderService {
         LOG.debug("Permissions {} added on folder {} in {} ms", permissions, pathInIndex, (System.currentTimeMillis() - startTime));
       } catch (RepositoryException e) {
         try {
-          LOG.error("Unable to add permission mixin on node {}", addedNode.getPath(), e);
+          LOG.error("Unable to add permission mixin on node {}", folderNode.getPath(), e);
         } catch (RepositoryException ex) {
           LOG.error("Unable read exo node {}", pathInIndex, ex);
         }
